@@ -88,7 +88,7 @@ class MainActivity : AppCompatActivity(), FFMpegCallback {
             true
         }
 
-        imgMenu.setOnClickListener { popup.show() }
+        imgMenu.setOnClickListener(PopupShowListener(popup))
 
         txtSelectAudio.setOnClickListener {
             permissionCheckAudio()
@@ -137,7 +137,7 @@ class MainActivity : AppCompatActivity(), FFMpegCallback {
                         AlertDialog.Builder(this@MainActivity)
                                 .setTitle("Permission required")
                                 .setMessage("Please allow all permissions to perform this action")
-                                .setPositiveButton("Ok") { dialog, _ -> dialog.dismiss() }
+                                .setPositiveButton("Ok", PermissionAudioDismissListener)
                                 .show()
 
                     }
@@ -176,7 +176,7 @@ class MainActivity : AppCompatActivity(), FFMpegCallback {
                                                   AlertDialog.Builder(this@MainActivity)
                                                           .setTitle("Permission required")
                                                           .setMessage("Please allow all permissions to perform this action")
-                                                          .setPositiveButton("Ok") { dialog, _ -> dialog.dismiss() }.show()
+                                                          .setPositiveButton("Ok", PermissionPickImageDismissListener).show()
                                               }
                                           })
     }

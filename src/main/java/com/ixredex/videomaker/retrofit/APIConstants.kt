@@ -1,0 +1,5 @@
+package com.ixredex.videomaker.retrofit
+
+object APIConstants {
+    const val PLATFORM_TYPE = "android"
+}

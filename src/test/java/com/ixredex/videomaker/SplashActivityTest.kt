@@ -32,6 +32,8 @@ class SplashActivityTest {
 
     private var server: VersionServer? = null
 
+    private val connectivity = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+
     @After
     fun stopServer() {
         server?.stop()
@@ -109,8 +111,6 @@ class SplashActivityTest {
 
     @Test
     fun offlineRetryChecksAgain() {
-        val connectivity = RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val online = connectivity.activeNetworkInfo
         shadowOf(connectivity).setActiveNetworkInfo(null)
         val splash = startSplash()
@@ -122,8 +122,6 @@ class SplashActivityTest {
 
     @Test
     fun offlineExitFinishes() {
-        val connectivity = RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(null)
         val splash = startSplash()
         click(dialog("Alert!", "Retry", "Exit"), DialogInterface.BUTTON_NEGATIVE)

@@ -16,7 +16,7 @@ object PathUtil {
         when {
             "com.android.externalstorage.documents" == uri.authority -> {
                 // Document ids look like "primary:Music/song.mp3".
-                val split = DocumentsContract.getDocumentId(uri).split(":")
+                val split = DocumentsContract.getDocumentId(uri).split(":", limit = 2)
                 return if ("primary".equals(split[0], true)) {
                     Environment.getExternalStorageDirectory().path + "/" + split[1]
                 } else {
@@ -25,7 +25,7 @@ object PathUtil {
             }
             "com.android.providers.media.documents" == uri.authority -> {
                 // Document ids look like "audio:42": the media type, then the row id.
-                val split = DocumentsContract.getDocumentId(uri).split(":")
+                val split = DocumentsContract.getDocumentId(uri).split(":", limit = 2)
                 val contentUri = when (split[0]) {
                     "image" -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                     "video" -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI

@@ -255,6 +255,17 @@ class MainActivityTest {
     }
 
     @Test
+    fun undecodableImageShowsSomethingWentWrong() {
+        val bad = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "bad.png")
+        bad.parentFile!!.mkdirs()
+        bad.writeText("not an image")
+        val main = makeVideo(audio(), image("a.png", 200, 200, Color.RED), Uri.fromFile(bad))
+        idleUntil { snackbar(main) == "Something went wrong Please try again" }
+        assertFalse(progressShown(main))
+        assertFalse(File(app.cacheDir, "MTVideoMaker/image0.png").exists())
+    }
+
+    @Test
     fun noFfmpegShowsSomethingWentWrong() {
         System.setProperty("ffmpeg.path", "/nonexistent/ffmpeg")
         try {

@@ -298,25 +298,26 @@ class MainActivity : AppCompatActivity(), FFMpegCallback {
         return dstBmp
     }
 
-    fun saveFile(bos: ByteArrayOutputStream, outputFile: File, destinationFilename: String) {
+    fun saveFile(bos: ByteArrayOutputStream, outputFile: File, destinationFilename: String): Boolean {
         val imageFile = File(outputFile, destinationFilename)
         // createNewFile returns false when the file already exists. FileOutputStream then
         // truncates it, so an existing file is overwritten.
         imageFile.createNewFile()
-        // Write errors are only logged, so the caller cannot tell whether the file was saved.
+        // Write errors are logged and return false, so the caller can tell whether the file was saved.
         try {
             val fos = FileOutputStream(imageFile)
-            fos.run {
+            fos.use {
                 fos.write(bos.toByteArray())
                 fos.flush()
-                fos.close()
             }
         } catch (e: Exception) {
             e.printStackTrace()
             Log.e("MainActivity", e.toString())
+            return false
         }
         Log.e("MainActivity", "path:-$destinationFilename")
         Log.e("MainActivity", "Finish Save")
+        return true
     }
 
     /**
@@ -500,7 +501,7 @@ class MainActivity : AppCompatActivity(), FFMpegCallback {
         onProgress.onDismiss()
     }
 
-    inner class saveFileAsync : AsyncTask<Void, Void, Void>() {
+    inner class saveFileAsync : AsyncTask<Void, Void, Boolean>() {
 
         val progressDialog: ProgressDialog = ProgressDialog(this@MainActivity)
 
@@ -516,7 +517,7 @@ class MainActivity : AppCompatActivity(), FFMpegCallback {
             }
         }
 
-        override fun doInBackground(vararg params: Void): Void? {
+        override fun doInBackground(vararg params: Void): Boolean {
 
             // Files are named image0, image1, ... in selection order, so their order on disk
             // follows the picked order. Because the names are fixed, each run overwrites the files
@@ -532,21 +533,27 @@ class MainActivity : AppCompatActivity(), FFMpegCallback {
 
                 val outputStream = ByteArrayOutputStream()
                 // The URI path is read as a plain file path. BitmapFactory returns null when it
-                // cannot decode the file, and createScaledBitmap takes a non-null Bitmap.
-                val bitmap = BitmapFactory.decodeFile(imageUriArrayList[i].path)
+                // cannot decode the file; the run then fails, as it does when a file is not saved.
+                val bitmap = BitmapFactory.decodeFile(imageUriArrayList[i].path) ?: return false
                 createScaledBitmap(bitmap).compress(Bitmap.CompressFormat.PNG, 100, outputStream)
-                saveFile(outputStream, appTemp, name)
+                val saved = saveFile(outputStream, appTemp, name)
                 val file = File(appTemp, name)
                 imageFileArrayList.add(file)
+                if (!saved) return false
             }
-            return null
+            return true
         }
 
-        override fun onPostExecute(result: Void?) {
+        override fun onPostExecute(result: Boolean) {
             super.onPostExecute(result)
 
             if (progressDialog.isShowing) {
                 progressDialog.dismiss()
+            }
+            if (!result) {
+                Snackbar.make(llMain, "Something went wrong Please try again", Snackbar.LENGTH_SHORT).show()
+                deleteImages()
+                return
             }
             // Any FFmpeg command still running is killed first. Conversion starts only if none is
             // reported running after that.

@@ -133,17 +133,17 @@ object PermissionUtils {
      */
     @RequiresApi(api = Build.VERSION_CODES.M)
     private fun requestForPermission(permissions: Array<String>, activity: Activity): List<String> {
-        var apeermission = ArrayList<String>()
+        var missingPermissions = ArrayList<String>()
         for (i in permissions.indices) {
             if (checkPermissionGranted(permissions[i], activity)) {
                 Log.d(TAG, "Permission is granted ==> " + permissions[i])
             } else {
-                apeermission.add(permissions[i])
+                missingPermissions.add(permissions[i])
             }
 
         }
 
-        return apeermission
+        return missingPermissions
     }
 
     private var mListener: OnPermissionGrantCallback? = null

@@ -42,7 +42,7 @@ object PermissionUtils {
                 for (per in arrayPermission) {
                     // Permission was denied before: send the user to the app settings instead
                     if (checkRational(per, activity)) {
-                        AlertDialog.Builder(activity as Context)
+                        AlertDialog.Builder(activity)
                             .setTitle("Permission required")
                             .setMessage("Please go to setting and allow all permissions to perform this action")
                             .setPositiveButton("Ok", DialogInterface.OnClickListener { di, i ->

@@ -423,7 +423,7 @@ class MainActivity : AppCompatActivity(), FFMpegCallback {
         for (uri in imageUriArrayList) {
             globalUri.add(uri)
             val imageHolder = LayoutInflater.from(this).inflate(R.layout.image_item, null)
-            val thumbnail = imageHolder.findViewById<View>(R.id.media_image) as ImageView
+            val thumbnail = imageHolder.findViewById<ImageView>(R.id.media_image)
             Glide.with(this).load(uri.toString()).centerCrop().into(thumbnail)
             selected_photos_container?.addView(imageHolder)
 

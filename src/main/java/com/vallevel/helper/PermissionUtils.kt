@@ -31,7 +31,7 @@ object PermissionUtils {
         // The listener is held in the object, so a later check replaces it and results from an
         // earlier request reach the newer caller.
         mListener = listener
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 
             // Only permissions not yet granted are requested, so an all-granted list skips the
@@ -83,7 +83,7 @@ object PermissionUtils {
         listener: PermissionUtils.OnPermissionGrantCallback
     ) {
         mListener = listener;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             val arrayPermission = requestForPermission(permission, activity)
             if (arrayPermission != null && !arrayPermission.isEmpty()) {
